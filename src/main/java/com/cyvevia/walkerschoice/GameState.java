@@ -308,8 +308,8 @@ public class GameState {
         return persistentGameState.gold;
     }
     public void increaseGold(int nToIncrement) {
-        // Gold changes send no listener update, unlike mana, life and morale.
         persistentGameState.gold += nToIncrement;
+        fireStateUpdated();
     }
 
     public int getMorale() {

@@ -156,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
 
         // initialize analytics
         GameState.getInstance().initializeAnalytics(this);
+        GameState.getInstance().setHasStepSensor(checkForStepCounter());
 
         // check if it is the first time the user runs the app
         boolean mIsFirstTime = checkIfFirstTime();

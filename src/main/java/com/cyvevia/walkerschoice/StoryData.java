@@ -12,8 +12,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class StoryData {
 
     /**
-     * Single shared instance; sections are kept across calls, so parsing twice appends a second
-     * copy of every section.
+     * Single shared instance; each parse replaces the sections of the one before.
      */
     private static StoryData theStoryData = new StoryData();
     private XmlPullParserFactory xmlFactoryObject;
@@ -99,12 +98,13 @@ public class StoryData {
     }
 
     /**
-     * Builds sections from a raw XML resource. Any tag that is not a known tag and appears outside
+     * Builds sections from a raw XML resource, in place of any parsed before. Any tag that is not a known tag and appears outside
      * a section starts a new section named after the tag. Errors are only logged, so a bad file
      * leaves the sections parsed so far.
      */
     public void parseXml(Context con, int xmlId) {
 
+        sections.clear();
         try {
             xmlFactoryObject = XmlPullParserFactory.newInstance();
             xmlParser = xmlFactoryObject.newPullParser();
