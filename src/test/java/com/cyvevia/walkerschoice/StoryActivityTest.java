@@ -120,12 +120,14 @@ public class StoryActivityTest {
 
         story.findViewById(R.id.btnReread).performClick();
         assertEquals(3, played.size());
+        played.clear();
         confirm();
-        assertEquals("intro-0.mp3", lastPlayed());
-        assertEquals(0, gameState.getParagraphIndex());
-        playClips(1);
+        assertEquals("intro-0.mp3", played.get(0));
+        assertEquals(1, gameState.getNumReread());
+        played.clear();
         story.findViewById(R.id.btnReread).performClick();
-        assertEquals(Arrays.asList("intro-1.mp3", "intro-0.mp3"), played.subList(4, 6));
+        assertEquals(Arrays.asList("intro-0.mp3"), played);
+        assertEquals(0, gameState.getParagraphIndex());
         assertEquals(2, gameState.getNumReread());
     }
 
@@ -136,9 +138,10 @@ public class StoryActivityTest {
         gameState.decreaseLife(3);
         menu(story, R.id.menu_restart);
         assertEquals(10, gameState.getGold());
+        played.clear();
         confirm();
         assertEquals("crossroads", gameState.getCurrentSection().name);
-        assertEquals("crossroads-0.mp3", lastPlayed());
+        assertEquals("crossroads-0.mp3", played.get(0));
         assertEquals("14 14 0 0", stats(story));
 
         menu(story, R.id.menu_reco);
@@ -168,7 +171,7 @@ public class StoryActivityTest {
         assertEquals(story.getString(R.string.voice_input_off), shadowOf(dialog).getMessage().toString());
         confirm();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("speechReco", true));
-        assertEquals(Arrays.asList("intro-0.mp3"), played);
+        assertEquals("intro-0.mp3", played.get(0));
     }
 
     @Test
