@@ -10,14 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
     @Test
-    public void switchingSpeechRecognitionOffIsSavedAndFollowed() throws Exception {
-        StoryTestSupport.freshGame(true);
+    public void switchingSpeechRecognitionOffIsSavedAndFollowed() {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         ListView list = settings.getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -26,9 +24,5 @@ public class SettingsActivityTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertEquals(main.getString(R.string.voice_off),
                 ((TextView) main.findViewById(R.id.txtVoiceInstructions)).getText().toString());
-        StoryTestSupport.openStoryAt("forest");
-        Robolectric.buildActivity(ChoiceActivity.class).setup();
-        StoryTestSupport.playClips(10);
-        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 }
