@@ -98,7 +98,7 @@ public class StoryData {
     }
 
     /**
-     * Builds sections from a raw XML resource, in place of any parsed before. Any tag that is not a known tag and appears outside
+     * Builds sections from a raw XML resource. Any tag that is not a known tag and appears outside
      * a section starts a new section named after the tag. Errors are only logged, so a bad file
      * leaves the sections parsed so far.
      */
