@@ -39,7 +39,7 @@ public class ChoiceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = freshGame(true);
+        app = freshGame();
     }
 
     /** Opens the story at the scene and plays it until the story screen opens the choices. */

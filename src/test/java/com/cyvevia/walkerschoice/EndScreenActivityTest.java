@@ -20,7 +20,7 @@ public class EndScreenActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StoryTestSupport.freshGame(true);
+        StoryTestSupport.freshGame();
     }
 
     private static String text(EndScreenActivity end, int id) {

@@ -30,7 +30,7 @@ public class StoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = freshGame(true);
+        app = freshGame();
     }
 
     private static String stats(StoryActivity story) {

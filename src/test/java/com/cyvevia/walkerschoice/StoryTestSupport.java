@@ -44,15 +44,13 @@ final class StoryTestSupport {
     private StoryTestSupport() {
     }
 
-    static Application freshGame(boolean microphone) throws IOException {
+    static Application freshGame() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         GameState.getInstance().clearListeners();
         GameState.getInstance().reset();
         GameState.getInstance().setShowingChoices(false);
         ReflectionHelpers.setField(StoryAudioManager.getInstance(), "textToSpeech", null);
-        if (microphone) {
-            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         played.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> Long.toString(offset));
         final Map<DataSource, String> clips = new HashMap<>();
