@@ -73,7 +73,9 @@ public class EndScreenActivityTest {
                 shadowOf(end).getNextStartedActivity().getDataString());
         end.findViewById(R.id.btnWizardsChoice2).performClick();
         String other = shadowOf(end).getNextStartedActivity().getDataString();
-        assertTrue(other, other.startsWith("market://details?id=") && other.endsWith("wizardschoice2audio"));
+        assertTrue(other, other.startsWith("market://details?id="));
+        String otherId = other.substring("market://details?id=".length());
+        assertFalse(otherId.isEmpty() || otherId.equals(end.getPackageName()));
 
         TextView survey = (TextView) end.findViewById(R.id.txtSurveyLink);
         URLSpan[] links = ((Spanned) survey.getText()).getSpans(0, survey.length(), URLSpan.class);

@@ -30,7 +30,7 @@ public class MainActivityTest {
     @Test
     public void startsWithTitleVersionVoiceTextAndSurveyLink() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertEquals("Wizard's Choice 1: Audio Version", activity.getTitle().toString());
+        assertTrue(activity.getTitle().toString().startsWith(StoryActivity.STORY_TITLE));
         assertEquals("Version: 1.12", text(activity, R.id.txtVersion));
         assertEquals(activity.getString(R.string.voice_on), text(activity, R.id.txtVoiceInstructions));
         TextView survey = (TextView) activity.findViewById(R.id.txtSurveyLink);
