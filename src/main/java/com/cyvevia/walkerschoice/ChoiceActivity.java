@@ -103,8 +103,7 @@ public class ChoiceActivity extends AppCompatActivity
 
                 // Start the walking mode timer
                 if (gameState.isWalkingMode()) {
-                    // The walking-mode timer reposts itself every second and is never removed in
-                    // this class.
+                    // The walking-mode timer reposts itself every second until onDestroy removes it.
                     timerHandler.postDelayed(timerRunnable, 1000);
                 }
 
@@ -341,6 +340,7 @@ public class ChoiceActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         isActivityRunning = true;
+        gameState.setShowingChoices(true);
 
         speechReco = PreferenceManager.getDefaultSharedPreferences(this).
                 getBoolean("speechReco", true);
@@ -367,7 +367,7 @@ public class ChoiceActivity extends AppCompatActivity
 
     /**
      * destroy can throw IllegalArgumentException; it is logged so teardown continues. The pending
-     * recognition timeout is removed so it cannot fire after destroy.
+     * recognition timeout and the walking-mode timer are removed so they cannot fire after destroy.
      */
     @Override
     protected void onDestroy() {
@@ -380,6 +380,7 @@ public class ChoiceActivity extends AppCompatActivity
             }
         }
         recoTimerHandler.removeCallbacks(recoTimerRunnable);
+        timerHandler.removeCallbacks(timerRunnable);
     }
 
     private void addWidgetsToArray() {

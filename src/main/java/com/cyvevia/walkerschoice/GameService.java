@@ -87,6 +87,10 @@ public class GameService extends Service implements SensorEventListener {
 
     @Override
     public void onDestroy(){
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+            sensorManager.unregisterListener(accelEventListener);
+        }
     }
 
     public int getNumSteps(){

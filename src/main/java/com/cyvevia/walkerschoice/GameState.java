@@ -97,7 +97,6 @@ public class GameState {
     public void reset() {
         iParagraph = 0;
         persistentGameState.alreadyCountedSteps = nSteps;
-        nSteps = 0;
         nFakeSteps = 0;
         stepsThresholdDelta = (int) GameState.STEPS_THRESHOLD;
         persistentGameState.reset();
@@ -240,9 +239,9 @@ public class GameState {
         // Throws if there are no sections, because getCurrentSection then returns null.
         if (currentSection.choices.size() == 1) {
             // no choices, so automatically advance
-            persistentGameState.iCurrentScene =
-                    storyData.getSectionIndex(currentSection.choices.get(0).name);
-            if (persistentGameState.iCurrentScene >= 0) {
+            int iNextScene = storyData.getSectionIndex(currentSection.choices.get(0).name);
+            if (iNextScene >= 0) {
+                persistentGameState.iCurrentScene = iNextScene;
                 fireNewScene(true);
                 return true;
             } else {
@@ -289,7 +288,7 @@ public class GameState {
         }
     }
     public void resetMana() {
-        persistentGameState.mana = INITIAL_MANA;
+        persistentGameState.mana = getInitialMana();
         fireStateUpdated();
     }
 
@@ -478,9 +477,8 @@ public class GameState {
      * saved.
      */
     public boolean store(Context theContext, String theFileName) {
-        try {
-            FileOutputStream fos =
-                    theContext.openFileOutput(theFileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos =
+                    theContext.openFileOutput(theFileName, Context.MODE_PRIVATE)) {
 
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(persistentGameState);
@@ -494,8 +492,7 @@ public class GameState {
     }
 
     public boolean retrieve(Context theContext, String theFileName) {
-        try {
-            FileInputStream fis = theContext.openFileInput(theFileName);
+        try (FileInputStream fis = theContext.openFileInput(theFileName)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             persistentGameState = (PersistentGameState) ois.readObject();
             ois.close();

@@ -50,7 +50,7 @@ public class GenerateScriptActivity extends AppCompatActivity {
                 html.append("\n");
             }
         }
-        // Passing no encoding to loadData leaves the choice of encoding to the WebView.
-        wvTextToCopy.loadData(html.toString(), "text/html", null);
+        // Loaded as plain UTF-8 text, so a "%" or "#" in the story is shown as written.
+        wvTextToCopy.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
     }
 }

@@ -278,8 +278,9 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
                             new String[]{android.Manifest.permission.RECORD_AUDIO},
                             PERMISSIONS_REQUEST_RECORD_AUDIO);
                     Log.d("StoryActivity", "Trace 2 ");
-                    // Returning here skips TTS initialization and the first status update;
-                    // onRequestPermissionsResult does the initialization once the user answers.
+                    // Returning here skips TTS initialization; onRequestPermissionsResult does the
+                    // initialization once the user answers.
+                    onStatusUpdated();
                     return;
 
                 }
@@ -397,6 +398,12 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
                             audioManager.Initialize(StoryActivity.this, StoryActivity.this);
                         }
                     });
+                    // Dismissing the message with Back still starts the story audio.
+                    adBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            audioManager.Initialize(StoryActivity.this, StoryActivity.this);
+                        }
+                    });
                     AlertDialog alertDialog = adBuilder.create();
                     alertDialog.show();
                 }
@@ -433,6 +440,7 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
         // flag, so an unbound activity does not call unbind.
         stopService(getIntent());
         unbindService();
+        timerHandler.removeCallbacks(timerRunnable);
 
         gameState.clearListeners();
         // At the end of the story speech is left running, so the ending can finish after this

@@ -7,6 +7,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -247,8 +248,8 @@ public class StoryAudioManager implements MediaPlayer.OnCompletionListener, Medi
     }
 
     /**
-     * Returns true only when a clip actually started. A missing or failing clip is dropped; a
-     * missing one triggers a retry on the next clip, a failing one does not.
+     * Returns true only when a clip actually started. A missing or failing clip is dropped and the
+     * next clip is tried.
      */
     private boolean playFirstInQueue() {
 
@@ -280,14 +281,15 @@ public class StoryAudioManager implements MediaPlayer.OnCompletionListener, Medi
                 if (mediaPlayer != null) {
                     try {
                         mediaPlayer.stop();
-                        mediaPlayer.release();
                     } catch (IllegalStateException ex) {
                         // Ignore a player that is in an invalid state
                     }
+                    mediaPlayer.release();
                 }
                 AssetFileDescriptor afd = context.getAssets().openFd(AUDIO_ASSET_FOLDER + "/" + source);
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 mediaPlayer.prepare();
                 mediaPlayer.setOnCompletionListener(this);
                 mediaPlayer.start();
@@ -306,6 +308,7 @@ public class StoryAudioManager implements MediaPlayer.OnCompletionListener, Medi
                 Log.d("StoryAudioManager", "source is null");
             }
             audioQueue.remove(0);
+            playFirstInQueue();
         }
         return false;
     }
@@ -567,6 +570,7 @@ public class StoryAudioManager implements MediaPlayer.OnCompletionListener, Medi
 
     private void initializeTTS (){
         if (textToSpeech == null) {
+            ttsHandler = new Handler(Looper.getMainLooper());
             // The application context is used so the engine does not keep an Activity alive.
             textToSpeech = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener()
             {
@@ -588,13 +592,18 @@ public class StoryAudioManager implements MediaPlayer.OnCompletionListener, Medi
 
                     try {
                         // Runs on the engine's own thread; the pause spaces the score from the
-                        // rank announcement, then the rank audio is started from this thread.
+                        // rank announcement, then the rank audio is started on the main thread.
                         Thread.sleep(500);
                     }
                     catch (InterruptedException ex) {
                         Log.d("StoryAudioManager", "Unable to sleep");
                     }
-                    continueReadingEnding();
+                    ttsHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            continueReadingEnding();
+                        }
+                    });
                 }
 
                 @Override

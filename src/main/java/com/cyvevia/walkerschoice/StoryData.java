@@ -105,10 +105,9 @@ public class StoryData {
     public void parseXml(Context con, int xmlId) {
 
         sections.clear();
-        try {
+        try (InputStream inputStream = con.getResources().openRawResource(xmlId)) {
             xmlFactoryObject = XmlPullParserFactory.newInstance();
             xmlParser = xmlFactoryObject.newPullParser();
-            InputStream inputStream = con.getResources().openRawResource(xmlId);
             xmlParser.setInput( inputStream, null );
 
             int event = xmlParser.getEventType();
@@ -177,6 +176,28 @@ public class StoryData {
 
                             inSection = true;
                         }
+                        // Attributes are only readable at the start tag
+                        else if (name.equals("image")) {
+
+                            currentStorySection.image = xmlParser.getAttributeValue(null, "source");
+                        }
+                        else if (name.equals("choice")) {
+                            String valueName = xmlParser.getAttributeValue(null, "name");
+                            String valueText = xmlParser.getAttributeValue(null, "text");
+                            StoryChoice choice = new StoryChoice(valueName, valueText);
+                            // A bad manaReq is logged and the choice keeps a mana requirement
+                            // of 0, unlike section attributes which abort parsing.
+                            String attr = xmlParser.getAttributeValue(null, "manaReq");
+                            if (attr != null) {
+                                try {
+                                    choice.requiresMana = Integer.parseInt(attr);
+                                }
+                                catch (NumberFormatException ex) {
+                                    Log.d("StoryData", "Bad manaReq parameter");
+                                }
+                            }
+                            currentStorySection.choices.add(choice);
+                        }
 
                         break;
                     case XmlPullParser.TEXT:
@@ -189,11 +210,7 @@ public class StoryData {
                     case XmlPullParser.END_TAG:
                         if (currentStorySection != null) {
 
-                            if (name.equals("image")) {
-
-                                currentStorySection.image = xmlParser.getAttributeValue(null, "source");
-                            }
-                            else if (name.equals("p")) {
+                            if (name.equals("p")) {
                                 // Assume that this tag is used for second and later paragraphs.
                                 currentParagraph = new Paragraph();
                                 currentParagraph.content = currentTextValue;
@@ -213,23 +230,6 @@ public class StoryData {
                             }
                             else if (name.equals("death") || name.equals("life")) {
                                 currentParagraph.sayLife  = true;
-                            }
-                            else if (name.equals("choice")) {
-                                String valueName = xmlParser.getAttributeValue(null, "name");
-                                String valueText = xmlParser.getAttributeValue(null, "text");
-                                StoryChoice choice = new StoryChoice(valueName, valueText);
-                                // A bad manaReq is logged and the choice keeps a mana requirement
-                                // of 0, unlike section attributes which abort parsing.
-                                String attr = xmlParser.getAttributeValue(null, "manaReq");
-                                if (attr != null) {
-                                    try {
-                                        choice.requiresMana = Integer.parseInt(attr);
-                                    }
-                                    catch (NumberFormatException ex) {
-                                        Log.d("StoryData", "Bad manaReq parameter");
-                                    }
-                                }
-                                currentStorySection.choices.add(choice);
                             }
                             else if (name.equals(currentStorySection.name)) {
                                 inSection = false;

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -23,6 +24,7 @@ public class GameServiceTest {
 
     private final GameState gameState = GameState.getInstance();
     private ShadowSensorManager sensors;
+    private ServiceController<GameService> controller;
 
     @Before
     public void setUp() {
@@ -34,7 +36,8 @@ public class GameServiceTest {
     /** Starts the app, which notes whether there is a step counter, then binds the service. */
     private GameService bind() {
         Robolectric.setupActivity(MainActivity.class);
-        GameService service = Robolectric.buildService(GameService.class).create().get();
+        controller = Robolectric.buildService(GameService.class).create();
+        GameService service = controller.get();
         service = ((GameService.GameServiceBinder) service.onBind(new Intent())).getService();
         service.Initialize(RuntimeEnvironment.getApplication());
         return service;
@@ -54,6 +57,12 @@ public class GameServiceTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[] {5230}).build());
         assertEquals(5230, service.getNumSteps());
         assertEquals(30, gameState.getNumSteps() - before);
+
+        // a restart counts from the reading at the restart, before and after the next reading
+        gameState.reset();
+        assertEquals(0, gameState.getNumSteps());
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[] {5240}).build());
+        assertEquals(10, gameState.getNumSteps());
     }
 
     @Test
@@ -75,5 +84,8 @@ public class GameServiceTest {
         assertEquals(gameState.getNumAccelSteps(), gameState.getNumSteps());
         // the first swing only sets the size that the next ones must match
         assertEquals(7, gameState.getNumSteps() - before);
+
+        controller.destroy();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 }

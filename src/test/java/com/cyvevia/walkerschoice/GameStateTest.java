@@ -105,6 +105,14 @@ public class GameStateTest {
     }
 
     @Test
+    public void singleChoiceToAMissingSectionKeepsTheScene() {
+        goTo("river");
+        gameState.getCurrentSection().choices.get(0).name = "nowhere";
+        assertFalse(gameState.nextScene());
+        assertEquals("river", gameState.getCurrentSection().name);
+    }
+
+    @Test
     public void storedGameIsRetrievedAndAMissingOneIsAFirstTime() {
         goTo("camp");
         gameState.increaseGold(12);

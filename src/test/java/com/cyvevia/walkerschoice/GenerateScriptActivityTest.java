@@ -18,7 +18,7 @@ public class GenerateScriptActivityTest {
     public void loadsTheWholeStoryAsHtml() {
         StoryData.getInstance().parseXml(RuntimeEnvironment.getApplication(), R.raw.wcv1); // parsed before, as the story screen does
         GenerateScriptActivity script = Robolectric.setupActivity(GenerateScriptActivity.class);
-        String html = shadowOf((WebView) script.findViewById(R.id.wvTextToCopy)).getLastLoadData().data;
+        String html = shadowOf((WebView) script.findViewById(R.id.wvTextToCopy)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.startsWith("<p><strong> intro </strong></p>\n\n<p>  You are a young wizard,"));
         assertTrue(html.contains("<p><strong> ending </strong></p>"));
         assertTrue(html.contains("<p> &gt;Your boots are laced"));

@@ -161,6 +161,16 @@ public class StoryActivityTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(Arrays.asList("intro-0.mp3"), played);
 
+        // the message about voice input dismissed with Back
+        storyController.destroy();
+        played.clear();
+        story = openStory();
+        story.onRequestPermissionsResult(1, new String[] {android.Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("intro-0.mp3", played.get(0));
+
         storyController.destroy();
         played.clear();
         story = openStory();
