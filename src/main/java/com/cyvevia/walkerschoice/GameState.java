@@ -98,7 +98,7 @@ public class GameState {
         iParagraph = 0;
         persistentGameState.alreadyCountedSteps = nSteps;
         nFakeSteps = 0;
-        stepsThresholdDelta = (int) GameState.STEPS_THRESHOLD;
+        stepsThresholdDelta = GameState.STEPS_THRESHOLD;
         persistentGameState.reset();
     }
 
@@ -172,7 +172,7 @@ public class GameState {
     public int getNextStepsThreshold() {
         // possible that step counter has been reset
         persistentGameState.nextStepsThreshold = Math.max(persistentGameState.nextStepsThreshold,
-                (int) GameState.STEPS_THRESHOLD);
+                GameState.STEPS_THRESHOLD);
         return persistentGameState.nextStepsThreshold;
     }
 
@@ -180,7 +180,7 @@ public class GameState {
         // This delta is a tenth of the step goal, for example 1000 for a goal of 10000. The
         // threshold itself is still reset to 300.
         stepsThresholdDelta = (int) (STEPS_THRESHOLD_FACTOR * getStepsGoal(theContext));
-        persistentGameState.nextStepsThreshold = (int) GameState.STEPS_THRESHOLD;
+        persistentGameState.nextStepsThreshold = GameState.STEPS_THRESHOLD;
     }
 
     // move the threshold to the next multiple of STEPS_THRESHOLD above the current steps
@@ -188,11 +188,11 @@ public class GameState {
         if (USE_STEPS && !DEBUGGING) {
             // For example, 650 steps gives (650 / 300 + 1) * 300 = 900.
             persistentGameState.nextStepsThreshold = (getNumSteps() / GameState.STEPS_THRESHOLD + 1) *
-                    (int) GameState.STEPS_THRESHOLD;
+                    GameState.STEPS_THRESHOLD;
         } else {
-            // Both branches compute the same value, because STEPS_THRESHOLD is 300.
-            persistentGameState.nextStepsThreshold = (getNumSteps() / 300 + 1) *
-                    (int) GameState.STEPS_THRESHOLD;
+            // Both branches compute the same value.
+            persistentGameState.nextStepsThreshold = (getNumSteps() / GameState.STEPS_THRESHOLD + 1) *
+                    GameState.STEPS_THRESHOLD;
         }
     }
     // in case there is a date change
@@ -205,7 +205,7 @@ public class GameState {
             // The reading at the day change becomes the baseline, so the day's count starts at
             // zero.
             persistentGameState.alreadyCountedSteps = nSteps;
-            persistentGameState.nextStepsThreshold = (int) GameState.STEPS_THRESHOLD;
+            persistentGameState.nextStepsThreshold = GameState.STEPS_THRESHOLD;
         }
     }
 
@@ -376,13 +376,13 @@ public class GameState {
      * has no sections.
      */
     public StoryData.StorySection getCurrentSection() {
-        int winnerIndex = persistentGameState.iCurrentScene;
-        if (winnerIndex >= storyData.getSections().size()) {
-            winnerIndex = 0;
-            persistentGameState.iCurrentScene = winnerIndex;
+        int iScene = persistentGameState.iCurrentScene;
+        if (iScene >= storyData.getSections().size()) {
+            iScene = 0;
+            persistentGameState.iCurrentScene = iScene;
         }
         return storyData.getSections().size() == 0 ?
-                null : storyData.getSections().get(winnerIndex);
+                null : storyData.getSections().get(iScene);
     }
 
     public StoryData.Paragraph getCurrentParagraph() {
