@@ -71,7 +71,7 @@ public class GameService extends Service implements SensorEventListener {
         if (!hasStepCounterSensor) {
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-            sensorManager.registerListener(accelEventListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+            sensorManager.registerListener(accelEventListener, accelerometer,
                     SensorManager.SENSOR_DELAY_NORMAL);
 
             // Scales readings into a half-range of 240 around offset 240, so about two g of
