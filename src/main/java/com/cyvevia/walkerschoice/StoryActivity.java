@@ -199,7 +199,7 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
         });
 
         // The step bar holds 300 steps, the same figure shown in the walking-mode label.
-        pbSteps.setMax(300);
+        pbSteps.setMax(GameState.STEPS_THRESHOLD);
         pbSteps.setProgress(gameState.getNumStepsForBar());
 
         // Fill spinner to jump to different scenes
@@ -258,8 +258,8 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
         if (gameState.isWalkingMode()) {
             bindService();
             startService(getIntent());
-            timerHandler.postDelayed(timerRunnable, 1000);
-            txtStepsBar.setText(String.format(getString(R.string.steps_label), 300));
+            timerHandler.postDelayed(timerRunnable, STEPS_REFRESH_TIME);
+            txtStepsBar.setText(String.format(getString(R.string.steps_label), GameState.STEPS_THRESHOLD));
 
         }
 
@@ -372,7 +372,7 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
                     if (gameState.isWalkingMode()) {
                         bindService();
                         startService(getIntent());
-                        timerHandler.postDelayed(timerRunnable, 1000);
+                        timerHandler.postDelayed(timerRunnable, STEPS_REFRESH_TIME);
                     }
                     else
                     {
@@ -389,12 +389,12 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
                     adBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(StoryActivity.this);
-                            SharedPreferences.Editor editor1 = sharedPref.edit();
+                            SharedPreferences.Editor editor = sharedPref.edit();
                             // Voice input is switched off permanently so the next launch does not
                             // ask again; commit writes it before the audio manager is initialized
                             // without recognition.
-                            editor1.putBoolean("speechReco", false);
-                            editor1.commit();
+                            editor.putBoolean("speechReco", false);
+                            editor.commit();
                             audioManager.Initialize(StoryActivity.this, StoryActivity.this);
                         }
                     });
@@ -550,7 +550,7 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
         try {
             // Blocks the calling thread for half a second before speaking, leaving a gap between
             // scenes.
-            Thread.sleep(500);
+            Thread.sleep(StoryAudioManager.SCENE_DELAY);
             audioManager.speakCurrentParagraph();
         }
         catch (InterruptedException e) {
@@ -602,7 +602,7 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
     }
 
     /****** Walking mode stuff */
-    private ServiceConnection missionPlayServiceConnection = new ServiceConnection() {
+    private ServiceConnection gameServiceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
             gameService = ((GameService.GameServiceBinder) service).getService();
@@ -633,7 +633,7 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
     private boolean isBoundToService;
 
     void bindService() {
-        boolean success = bindService(new Intent(this, GameService.class), missionPlayServiceConnection, Context.BIND_AUTO_CREATE);
+        boolean success = bindService(new Intent(this, GameService.class), gameServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d("ServiceConnection","success:" + Boolean.toString(success));
         // The flag follows the bind result, so unbindService is only called after a successful
         // bind.
@@ -642,7 +642,7 @@ public class StoryActivity extends AppCompatActivity implements IStoryAudioListe
 
     void unbindService() {
         if(isBoundToService) {
-            unbindService(missionPlayServiceConnection);
+            unbindService(gameServiceConnection);
             isBoundToService = false;
         }
     }
