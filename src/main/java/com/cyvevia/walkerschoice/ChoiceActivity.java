@@ -104,7 +104,7 @@ public class ChoiceActivity extends AppCompatActivity
                 // Start the walking mode timer
                 if (gameState.isWalkingMode()) {
                     // The walking-mode timer reposts itself every second until onDestroy removes it.
-                    timerHandler.postDelayed(timerRunnable, 1000);
+                    timerHandler.postDelayed(timerRunnable, StoryActivity.STEPS_REFRESH_TIME);
                 }
 
                 // Update the half stats
@@ -188,7 +188,7 @@ public class ChoiceActivity extends AppCompatActivity
                 pbSteps = (ProgressBar)findViewById(R.id.pbSteps);
                 txtSteps = (TextView)findViewById(R.id.txtSteps);
                 if (gameState.isWalkingMode()) {
-                    pbSteps.setMax(300);
+                    pbSteps.setMax(GameState.STEPS_THRESHOLD);
                     pbSteps.setProgress(gameState.getNumStepsForBar());
                 } else {
                     pbSteps.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class ChoiceActivity extends AppCompatActivity
             try {
                 mSpeechRecognizer.destroy();
             } catch (IllegalArgumentException ex) {
-                Log.d("ChoiceActivity", "Unble to destroy speech recognizer: " + ex.getMessage());
+                Log.d("ChoiceActivity", "Unable to destroy speech recognizer: " + ex.getMessage());
             }
         }
         recoTimerHandler.removeCallbacks(recoTimerRunnable);
@@ -396,7 +396,7 @@ public class ChoiceActivity extends AppCompatActivity
 
         // Exactly four buttons exist. More than four choices shows only the first four, while
         // swipes and speech still test against the full list.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < GameState.MAX_CHOICES; i++) {
             if (i < choices.size()) {
                 button = buttons.get(i);
                 button.setVisibility(View.VISIBLE);
@@ -404,7 +404,7 @@ public class ChoiceActivity extends AppCompatActivity
                 button.setOnClickListener(this);
                 // A choice needing more mana than the player has stays visible but disabled and
                 // greyed. The same mana rule applies to swipes and spoken choices.
-                isEnabled = (choices.get(i).requiresMana <= gameState.getMana()) ? true : false;
+                isEnabled = choices.get(i).requiresMana <= gameState.getMana();
                 button.setEnabled(isEnabled);
                 if (!isEnabled) {
                     button.setTextColor(ContextCompat.getColor(this,R.color.colorButtonDisabledText));
@@ -465,7 +465,7 @@ public class ChoiceActivity extends AppCompatActivity
                 Log.d("ChoiceActivity", "Can't go to new section");
             }
         } catch (IndexOutOfBoundsException ex) {
-            Log.d("ChoiceActivity", "moveToNewSection: " + ex.getMessage());
+            Log.d("ChoiceActivity", "moveToNextSection: " + ex.getMessage());
         }
     }
 
@@ -557,7 +557,7 @@ public class ChoiceActivity extends AppCompatActivity
         @Override
         public void run() {
             onTimerFired();
-            timerHandler.postDelayed(this, 1000);
+            timerHandler.postDelayed(this, StoryActivity.STEPS_REFRESH_TIME);
         }
     };
 
@@ -599,13 +599,15 @@ public class ChoiceActivity extends AppCompatActivity
                     break;
                 case 1:
                     // The second argument picks one of the phrase variants, from 0 to 4 here.
-                    audioManager.playPhrase(R.string.no_reco_asset, random.nextInt(5));
+                    audioManager.playPhrase(R.string.no_reco_asset,
+                            random.nextInt(StoryAudioManager.NUM_NO_RECO_PHRASES));
                     break;
                 case 2:
                     audioManager.playPhrase(R.string.suggest_reco_off_asset);
                     break;
                 default:
-                    audioManager.playPhrase(R.string.no_reco_asset, random.nextInt(5));
+                    audioManager.playPhrase(R.string.no_reco_asset,
+                            random.nextInt(StoryAudioManager.NUM_NO_RECO_PHRASES));
                     break;
             }
 
@@ -642,17 +644,13 @@ public class ChoiceActivity extends AppCompatActivity
         // Returns a zero-based choice index, REPEAT (-1) or NOT_RECOGNIZED (-2). Exact "repeat" is
         // checked before numbers, so it wins even when a later result is a number word. A null
         // list returns NOT_RECOGNIZED without logging.
-        int index = REPEAT;
-
         if (matches != null) {
             // First check for exact matches of the word "repeat"
             for (String result : matches) {
                 if (result.equals("repeat")) {
-                    index = REPEAT;
-
                     gameState.logRecoSuccess("repeat");
 
-                    return index;
+                    return REPEAT;
                 }
             }
 
@@ -661,13 +659,12 @@ public class ChoiceActivity extends AppCompatActivity
             for (String result : matches) {
                 choice = getMapStringToInteger().get(result);
                 if (choice != null) {
-                    // Map values are one-based, so "three" gives index 2.
-                    index = choice - 1;
                     Log.d("ChoiceActivity", "Result: " + result);
 
                     gameState.logRecoSuccess(result);
 
-                    return index;
+                    // Map values are one-based, so "three" gives index 2.
+                    return choice - 1;
                 }
             }
 
@@ -677,14 +674,11 @@ public class ChoiceActivity extends AppCompatActivity
                 // result wins, and the order of tests matters: a result starting with "w" is
                 // choice 1 even if it ends in "o". No shape maps to choice 3.
                 if (result.toLowerCase().startsWith("w") || result.endsWith("n")) {
-                    index = 0;
-                    return index;
+                    return 0;
                 } else if (result.endsWith("o")) {
-                    index = 1;
-                    return index;
+                    return 1;
                 } else if (result.endsWith("r")) {
-                    index = 3;
-                    return index;
+                    return 3;
                 }
             }
 
@@ -829,7 +823,8 @@ public class ChoiceActivity extends AppCompatActivity
                         moveToNextSection(choice);
                     } else {
                         // Say that the choice picked was not valid
-                        audioManager.playPhrase(R.string.choice_not_valid_asset, random.nextInt(4));
+                        audioManager.playPhrase(R.string.choice_not_valid_asset,
+                                random.nextInt(StoryAudioManager.NUM_NOT_VALID_PHRASES));
                         gameState.logInvalidNumber(choice);
                     }
                 } else {
@@ -840,7 +835,8 @@ public class ChoiceActivity extends AppCompatActivity
                             audioManager.speakChoices();
                             break;
                         case NOT_RECOGNIZED:
-                            audioManager.playPhrase(R.string.not_recognized_asset, random.nextInt(3));
+                            audioManager.playPhrase(R.string.not_recognized_asset,
+                                    random.nextInt(StoryAudioManager.NUM_NOT_1_THROUGH_4_PHRASES));
                             break;
                     }
                 }
