@@ -150,7 +150,7 @@ public class EndScreenActivity extends AppCompatActivity
         TextView txtMoraleTotal = (TextView) findViewById(R.id.txtMoraleTotal);
         // The multiplier here must match the "x30" label above; the total row shows the points
         // value from the game state, not a sum of these rows.
-        txtMoraleTotal.setText(Integer.toString(gameState.getMorale() * 30));
+        txtMoraleTotal.setText(Integer.toString(gameState.getMorale() * GameState.MORALE_POINTS));
 
         TextView txtGoldScore = (TextView) findViewById(R.id.txtGoldScore);
         txtGoldScore.setText(Integer.toString(gameState.getGold()));
