@@ -72,13 +72,13 @@ public class FlingRelativeLayout extends RelativeLayout {
         Log.d("FlingRelativeLayout", "ev action: " + ev.getAction());
 
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            Log.d("FlingLinearLayout", "return false");
+            Log.d("FlingRelativeLayout", "return false");
             // Returning false on down lets the event pass on; later events arrive here only after
             // interception.
             return false;
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             int direction = ChoiceActivity.getFlingDirection(downX, downY, ev.getX(), ev.getY());
-            Log.d("FlingLinearLayout", "direction: " + direction);
+            Log.d("FlingRelativeLayout", "direction: " + direction);
             // Assumes the view is hosted in a ChoiceActivity; any other host gives a cast failure
             // or a null activity.
             ChoiceActivity activity = (ChoiceActivity) getActivity();
