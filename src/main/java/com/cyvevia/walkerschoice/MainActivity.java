@@ -159,10 +159,10 @@ public class MainActivity extends AppCompatActivity {
         GameState.getInstance().setHasStepSensor(checkForStepCounter());
 
         // check if it is the first time the user runs the app
-        boolean mIsFirstTime = checkIfFirstTime();
+        boolean isFirstTime = checkIfFirstTime();
         // The flag is written once, on the first launch; later launches read false and skip the
         // write.
-        if (mIsFirstTime) {
+        if (isFirstTime) {
             storeNotFirstTime();
         }
     }
@@ -186,8 +186,8 @@ public class MainActivity extends AppCompatActivity {
         boolean stepDetectionAvailable = false;
 
         // test whether device has step counter
-        SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        List<Sensor> stepDetectorSensors = mSensorManager.getSensorList(Sensor.TYPE_STEP_COUNTER);
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        List<Sensor> stepDetectorSensors = sensorManager.getSensorList(Sensor.TYPE_STEP_COUNTER);
         if(stepDetectorSensors.size() > 0){
             stepDetectionAvailable = true;
         }
@@ -198,20 +198,20 @@ public class MainActivity extends AppCompatActivity {
     // Checks if the app runs for the first time
     private boolean checkIfFirstTime()
     {
-        boolean mFirstTime;
+        boolean isFirstTime;
         try {
             // open current data, if data not found -> it's first time
             FileInputStream fis = openFileInput(FIRST_TIME_DATA);
             ObjectInputStream ois = new ObjectInputStream(fis);
             // read the stored flag
-            mFirstTime = (Boolean) ois.readObject();
+            isFirstTime = (Boolean) ois.readObject();
             ois.close();
             fis.close();
         } catch (IOException | ClassNotFoundException e) {
             // stored flag not found
-            mFirstTime = true;
+            isFirstTime = true;
         }
-        return mFirstTime;
+        return isFirstTime;
     }
 
     /**
